@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -27,6 +33,17 @@ public class HardInfoTest {
         for (String name : new String[] {"OS_0", "Sys name_0", "CPU_0"}) {
             assertFalse(name, info.getResourceForMark(name).get().getValue().trim().isEmpty());
         }
+        List<String> macs = new ArrayList<>(); // the MAC address of each Ethernet adapter (type 1), as ifconfig names it
+        try (DirectoryStream<Path> nics = Files.newDirectoryStream(Paths.get("/sys/class/net"))) {
+            for (Path nic : nics) {
+                if (Files.readAllLines(nic.resolve("type")).get(0).equals("1")) {
+                    macs.add(Files.readAllLines(nic.resolve("address")).get(0));
+                }
+            }
+        }
+        Collections.sort(macs);
+        assertFalse(macs.isEmpty());
+        assertEquals(macs, info.getResourcesForMark("NET").stream().map(CompResource::getValue).sorted().collect(Collectors.toList()));
         new ComputerInfoValidator(info).validate();
     }
 

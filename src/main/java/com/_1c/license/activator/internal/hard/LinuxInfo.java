@@ -181,8 +181,8 @@ public final class LinuxInfo implements IOsInfo {
 	}
 
     private void enumerateNICs(ComputerInfo computerInfo) throws ComputerInfoException {
-        enumerate(computerInfo, "/sbin/ifconfig -a | grep HWaddr | sed \"s/Link encap:Ethernet  HWaddr //\" "
-                + "| sed \"s/ *$//\"", "NET_");
+        enumerate(computerInfo, "/sbin/ifconfig -a | grep -E \"HWaddr|^ *ether \" | sed \"s/Link encap:Ethernet  HWaddr //\" "
+                + "| sed \"s/^ *ether \\([^ ]*\\).*/\\1/\" | sed \"s/ *$//\"", "NET_");
     }
 
     private void enumeratePartitions(ComputerInfo computerInfo) throws ComputerInfoException {
