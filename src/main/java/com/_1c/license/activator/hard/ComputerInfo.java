@@ -26,7 +26,7 @@ public class ComputerInfo {
     /**
      * Первый ресурс, имя которого содержит код.
      *
-     * @param mark букфенно-цифровой код ресурса.
+     * @param mark буквенно-цифровой код ресурса.
      */
     public Optional<CompResource> getResourceForMark(String mark) {
         return getResourcesForMark(mark).stream().findFirst();
@@ -35,7 +35,7 @@ public class ComputerInfo {
     /**
      * Все ресурсы, имя которых содержит код (без учёта регистра).
      *
-     * @param mark букфенно-цифровой код ресурса.
+     * @param mark буквенно-цифровой код ресурса.
      */
     public List<CompResource> getResourcesForMark(String mark) {
         return resources.stream().filter(r -> r.getName().toLowerCase().contains(mark.toLowerCase())).collect(Collectors.toList());
@@ -45,12 +45,12 @@ public class ComputerInfo {
      * Получает используемый ресурс для данной платы.
      *
      * @param mark   обозначение платы.
-     * @param interf номер ресурса
+     * @param index номер части значения ресурса
      * @return пустая строка или данные ресурса.
      */
-    public String getResourceForPart(String mark, int interf) {
+    public String getResourceForPart(String mark, int index) {
         Optional<CompResource> resource = getResourceForMark(mark);
-        return resource.map(compResource -> compResource.getPart(interf)).orElse("");
+        return resource.map(compResource -> compResource.getPart(index)).orElse("");
     }
 
 
