@@ -64,13 +64,13 @@ import org.slf4j.LoggerFactory;
 		final String tmpFileName = tmpDirName + File.separator + FILE_JWMI + random.nextInt(Integer.MAX_VALUE) + "_"
 				+ ".vbs";
 		
-		AccessController.doPrivileged(new GetVbFile(tmpFileName, vbScript));
+		AccessController.doPrivileged(new WriteVbFile(tmpFileName, vbScript));
 		
 		//Запуск скрипта
 		runScript(tmpFileName);
 		
 		//Получен файл с информацией
-		final List<String> output = AccessController.doPrivileged(new ExecutedVb(infoName));
+		final List<String> output = AccessController.doPrivileged(new ReadInfoFile(infoName));
 		AccessController.doPrivileged(new DeleteFiles(tmpFileName, infoName));
 		return output;
 	}
@@ -128,10 +128,10 @@ import org.slf4j.LoggerFactory;
         }
     }
     
-    private static final class ExecutedVb implements PrivilegedAction<List<String>> {
+    private static final class ReadInfoFile implements PrivilegedAction<List<String>> {
         private final String name;
 
-        ExecutedVb(String name){
+        ReadInfoFile(String name){
             this.name = name;
         }
 		@Override
@@ -152,11 +152,11 @@ import org.slf4j.LoggerFactory;
         }
     }
     
-    private static final class GetVbFile implements PrivilegedAction<Void> {
+    private static final class WriteVbFile implements PrivilegedAction<Void> {
         private final String tmpFileName;
         private final String vbScript;
 
-        GetVbFile(String tmpFileName, String vbScript){
+        WriteVbFile(String tmpFileName, String vbScript){
             this.tmpFileName = tmpFileName;
             this.vbScript = vbScript;
         }
