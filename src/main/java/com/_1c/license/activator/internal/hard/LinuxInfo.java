@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
 public final class LinuxInfo implements IOsInfo {
     private static final Logger LOGGER = LoggerFactory.getLogger(LinuxInfo.class);
 
-    private static final String WINDOWS_LINE_SEPARATE = "\r\n";
+    private static final String WINDOWS_LINE_SEPARATOR = "\r\n";
     private static final int DISK_LOGICAL_BLOCK_SIZE = 512;
     private static final Pattern MEM_TOTAL_PATTERN = Pattern.compile("(?m)^\\s*(?:MemTotal:\\s*)(\\d*?)(?:\\s*kB)\\s*$");
 
@@ -85,8 +85,8 @@ public final class LinuxInfo implements IOsInfo {
         return computerInfo;
     }
 
-    private String getSingleLineOutput(String line) {
-        List<String> output = executeCommand("/bin/sh", "-c", line);
+    private String getSingleLineOutput(String command) {
+        List<String> output = executeCommand("/bin/sh", "-c", command);
         if (output.isEmpty()) {
             return "";
         }
@@ -283,8 +283,8 @@ public final class LinuxInfo implements IOsInfo {
     }
 
     private String replaceLineSeparatorForWin(String value) {
-        if (value != null && !System.lineSeparator().equals(WINDOWS_LINE_SEPARATE)) {
-            value = value.replaceAll("\\r|\\n", WINDOWS_LINE_SEPARATE);
+        if (value != null && !System.lineSeparator().equals(WINDOWS_LINE_SEPARATOR)) {
+            value = value.replaceAll("\\r|\\n", WINDOWS_LINE_SEPARATOR);
         }
         return value;
     }
