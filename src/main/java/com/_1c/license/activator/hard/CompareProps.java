@@ -67,15 +67,15 @@ public final class CompareProps {
      */
     private CompareProps(Builder builder) {
         ComputerInfo computerInfo = builder.hardProcessing.getProcessed();
-        Map<String, Map<String, CompResourseOne>> map = new HashMap<String, Map<String, CompResourseOne>>();
+        props = new HashMap<String, Map<String, CompResourseOne>>();
         for (CompResource resource : computerInfo.getResources()) {
             if (resource.getName().contains("HASP")) {
                 continue;
             }
-            Map<String, CompResourseOne> collect = map.get(getKey(resource.getName()));
+            Map<String, CompResourseOne> collect = props.get(getKey(resource.getName()));
             if (collect == null) {
                 collect = new HashMap<String, CompResourseOne>();
-                map.put(getKey(resource.getName()), collect);
+                props.put(getKey(resource.getName()), collect);
             }
             CompResourseOne one = collect.get(resource.getValue());
             if (one == null) {
@@ -84,7 +84,6 @@ public final class CompareProps {
             }
             one.inc();
         }
-        props = map;
     }
 
     /**

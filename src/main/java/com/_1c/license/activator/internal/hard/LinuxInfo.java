@@ -322,8 +322,7 @@ public final class LinuxInfo implements IOsInfo {
 		final ByteArrayInputStream out = new ByteArrayInputStream(stdout.toByteArray());
 		try (Scanner scan = new Scanner(out)) {
 			while (scan.hasNextLine()) {
-                String line = scan.nextLine();
-                lines.add(line);
+                lines.add(scan.nextLine());
             }
         }       
     
